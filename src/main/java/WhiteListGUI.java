@@ -181,6 +181,7 @@ public class WhiteListGUI
             if (streamLaunch) {
                 windowText = kLockdownModeDenial;
             }
+            windowText = windowText.replace("%1", origin_site);
 
             setTitle(kTitle);
             setLayout(gbl);

@@ -267,22 +267,28 @@ public class MsgBox implements Runnable, ActionListener, WindowListener,
     }
 
     /**
-     * Blocks in run() until a button or close ends the dialog. It then returns that command, for
-     * example "ok", or the close command.
+     * Blocks until a button or close ends the dialog that ask()'s thread shows. It then returns
+     * that command, for example "ok", or the close command.
      */
     public static String popup(int code) {
         MsgBox box = new MsgBox();
-        box.askMessage(code);
         box.addChoice("OK", "ok");
-        box.run();
+        box.askMessage(code);
+        try {
+            box.thread.join();
+        } catch (InterruptedException e) {
+        }
         return box.userInput();
     }
 
     public static String popup(String msg) {
         MsgBox box = new MsgBox();
-        box.ask(msg);
         box.addChoice("OK", "ok");
-        box.run();
+        box.ask(msg);
+        try {
+            box.thread.join();
+        } catch (InterruptedException e) {
+        }
         return box.userInput();
     }
 

@@ -182,7 +182,8 @@ public class ZaldatixSocket extends Socket {
 			throws IOException {
 		
 		// The count taken here is released when an exception occurs, or below once the state has
-		// left OPENING. A socket still OPENING keeps its count until finalize releases it.
+		// left OPENING, or for a port 0 open, which does not wait and whose channel slot shows it in
+		// progress. Any other socket still OPENING keeps its count until finalize releases it.
 		synchronized(openLock) {
 			if (opensInProgress < 0)
 				opensInProgress = 1;  // Someone is shutting down so lock up
@@ -235,7 +236,7 @@ public class ZaldatixSocket extends Socket {
 		}
 		
 		synchronized(this) {
-			if(_state != ZaldatixSocket.STATE_OPENING)
+			if(_state != ZaldatixSocket.STATE_OPENING || port == 0)
 				DecrementOpensInProgress();
 		
 			// If this is really a failure on this end or on the remote end
