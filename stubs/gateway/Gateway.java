@@ -57,14 +57,6 @@ public class Gateway {
         this.dsid = dsid;
     }
 
-    public String getDsid() {
-        return dsid;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
     public synchronized void start() throws Exception {
         if (!keystore.exists())
             makeKey();

@@ -121,10 +121,6 @@ public class AppletHost implements AppletStub, AppletContext {
         frame.dispose();
     }
 
-    public Applet getApplet() {
-        return applet;
-    }
-
     public Frame getFrame() {
         return frame;
     }
