@@ -186,7 +186,7 @@ public class Gateway {
     }
 
     private byte[] page(String host, boolean uninstall) {
-        String html = "<html><head><title>Network Connect</title></head><body>\n"
+        String html = "<html><head><title>Launch</title></head><body>\n"
                 + "<applet code=\"SecureNCLauncher\" codebase=\"" + CODE_BASE + "\" width=\"400\" height=\"120\">\n"
                 + param("ivehost", host) + param("zaldatix-dsid", dsid) + param("cert_md5", certMd5)
                 + param("log_level", "10") + param("enable_logging", "1") + param("enable_logupload", "0")

@@ -27,20 +27,14 @@ public class RuntimeExec
     }
 
     /**
-     * Runs the command; with wait, reads its output until it ends.
+     * Runs the command and reads its output until it ends.
      */
     public void Execute(boolean wait)
     {
         mResult = null;
         try
         {
-            ProcessBuilder pb = new ProcessBuilder(mCmd).redirectError(ProcessBuilder.Redirect.DISCARD);
-            if (!wait)
-            {
-                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-                return;
-            }
-            Process p = pb.start();
+            Process p = new ProcessBuilder(mCmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             p.getOutputStream().close();
             String out = new String(p.getInputStream().readAllBytes());
             p.waitFor();

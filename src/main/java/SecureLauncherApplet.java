@@ -133,12 +133,6 @@ public abstract class SecureLauncherApplet extends Applet
     private boolean installTargetApp()
     {
         UpdateStatus(kcheckingStr);
-        if (!getCodeBase().getPath().endsWith(sJarFilePath))
-        {
-            LOGError("Code base " + getCodeBase() + " does not end in " + sJarFilePath);
-            UpdateStatus(kHTML_errorStr);
-            return false;
-        }
         File local = new File(appSupportDir, sJarFileName);
         int phase = 1;
         try

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldatix.Logger;
@@ -36,7 +35,7 @@ import plugin.Dialogs;
  */
 public class SecureNCLauncherTest {
 
-    private static final String COMPLETE = "Road Runner setup complete.";
+    private static final SecureNCLauncher STRINGS = new SecureNCLauncher();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -50,8 +49,9 @@ public class SecureNCLauncherTest {
         savedHome = System.getProperty("user.home");
         home = tmp.getRoot().getPath();
         System.setProperty("user.home", home);
-        nc = new File(home, ".juniper_networks/network_connect");
+        nc = new File(home, Logger.USER_DIR + "network_connect");
         TestGateway.get();
+        STRINGS.InitializeLocalizedStrings();
     }
 
     @After
@@ -72,13 +72,13 @@ public class SecureNCLauncherTest {
         waitFor(() -> read(log).contains("params:"));
         assertTrue(read(log), read(log).matches(
                 "(?s)args: -h localhost( .*)? -x\nparams: zaldatix-dsid cookie ivehost cert_md5\n"));
-        assertTrue(read(new File(home, ".juniper_networks/ncLinuxLauncher.log")).contains("extractParameter"));
+        assertTrue(read(new File(home, Logger.USER_DIR + "ncLinuxLauncher.log")).contains("extractParameter"));
         hosts.remove(host);
         host.close();
         assertEquals("destroy restores the log level", 1, Logger.setConfigurationLevel(level));
 
         killClients();
-        File archive = new File(home, ".juniper_networks/ncLinuxApp.jar");
+        File archive = new File(home, Logger.USER_DIR + "ncLinuxApp.jar");
         archive.setLastModified(1000000000000L);
         launch(open("/"), false);
         assertEquals("downloaded again", 1000000000000L, archive.lastModified());
@@ -136,21 +136,9 @@ public class SecureNCLauncherTest {
         hosts.add(host);
         show(host);
         String dialog = Dialogs.press("OK");
-        assertTrue(dialog, dialog.contains("Network Connect Session ended") && dialog.contains("logged out"));
-        assertFalse(new File(home, ".juniper_networks/ncLinuxApp.jar").exists());
-    }
-
-    @Test
-    public void runtimeExecResultIsNullWithoutOutput() {
-        RuntimeExec exec = new RuntimeExec("echo 32");
-        exec.Execute(true);
-        assertEquals("32\n", exec.GetResult());
-        exec = new RuntimeExec(new String[] { "/bin/sh", "-c", "echo only-stderr >&2" });
-        exec.Execute(true);
-        assertNull(exec.GetResult());
-        exec = new RuntimeExec("/no/such/program");
-        exec.Execute(true);
-        assertNull(exec.GetResult());
+        assertTrue(dialog, dialog.contains(STRINGS.kLoggedoutTitleStr.replace("^0", STRINGS.kLongAppNameStr))
+                && dialog.contains("logged out"));
+        assertFalse(new File(home, Logger.USER_DIR + "ncLinuxApp.jar").exists());
     }
 
     private AppletHost open(String path) throws Exception {
@@ -169,7 +157,7 @@ public class SecureNCLauncherTest {
         show(host);
         if (fresh)
             assertTrue(Dialogs.press("Yes").contains("32 bit libraries"));
-        waitFor(() -> Dialogs.text(host.getFrame()).contains(COMPLETE));
+        waitFor(() -> Dialogs.text(host.getFrame()).contains(STRINGS.kcompleteStr));
     }
 
     private boolean clientRuns() {

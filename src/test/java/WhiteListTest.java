@@ -26,20 +26,28 @@ import plugin.Dialogs;
 public class WhiteListTest {
 
     private final File adminList = new File("/usr/local/juniper/whitelist.txt");
+    private byte[] savedAdminList;
+    private String savedHome;
     private File home;
     private File userList;
     private final ExecutorService pool = Executors.newSingleThreadExecutor();
 
     @Before
     public void setUp() throws Exception {
+        savedAdminList = adminList.exists() ? Files.readAllBytes(adminList.toPath()) : null;
+        savedHome = System.getProperty("user.home");
         home = Files.createTempDirectory("home").toFile();
         System.setProperty("user.home", home.getPath());
         userList = new File(home, Logger.USER_DIR + "whitelist.txt");
     }
 
     @After
-    public void tearDown() {
-        adminList.delete();
+    public void tearDown() throws Exception {
+        if (savedAdminList != null)
+            Files.write(adminList.toPath(), savedAdminList);
+        else
+            adminList.delete();
+        System.setProperty("user.home", savedHome);
         pool.shutdownNow();
     }
 
@@ -49,7 +57,7 @@ public class WhiteListTest {
         applet.setLocale(locale);
         return pool.submit(new Callable<Boolean>() {
             public Boolean call() {
-                return WhiteList.checkWhiteLists(applet, "Network Connect", "ncLinuxApp.jar");
+                return WhiteList.checkWhiteLists(applet, "Launcher", "ncLinuxApp.jar");
             }
         });
     }

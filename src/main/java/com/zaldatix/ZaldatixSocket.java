@@ -515,7 +515,7 @@ public class ZaldatixSocket extends Socket {
 				if(Logger.isLogging())
 					Logger.log("src/ZaldatixSocket.java", 441, 2, 
 						"Chan " + channel + ": blocking on close for " + soLinger + " seconds or until all data is written to the server");
-				while(mSecs>0) {
+				while(mSecs>0 && _state != STATE_CLOSED) {
 					Date d1 = new Date();
 					try {
 						wait(mSecs);

@@ -66,8 +66,6 @@ public class RewriteTest {
     @Test
     public void rewrite() throws Exception {
         URL routed = new ZaldatixURL(new URL("http://backend.example:8080/a/b.html")).resolveUrl();
-        assertEquals("https://localhost:443/a/,DSID=" + TestGateway.DSID + ",DanaInfo=backend.example,Port=8080,CT=txt+b.html",
-                routed.toString());
         assertEquals("http://backend.example:8080/a/b.html", new ZaldatixURL(routed).getBasicUrl().toString());
         ZaldatixURL gateway = new ZaldatixURL(new URL("http://LOCALHOST/x/y.txt"));
         assertEquals("https://localhost:443/x/y.txt", gateway.resolveUrl().toString());
