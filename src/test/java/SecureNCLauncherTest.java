@@ -36,6 +36,9 @@ import plugin.Dialogs;
 public class SecureNCLauncherTest {
 
     private static final SecureNCLauncher STRINGS = new SecureNCLauncher();
+    static {
+        STRINGS.InitializeLocalizedStrings();
+    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -51,7 +54,6 @@ public class SecureNCLauncherTest {
         System.setProperty("user.home", home);
         nc = new File(home, Logger.USER_DIR + "network_connect");
         TestGateway.get();
-        STRINGS.InitializeLocalizedStrings();
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.zaldatix;
 
 import java.applet.Applet;
+import java.net.URL;
 import java.security.Principal;
 
 /**
@@ -9,16 +10,14 @@ import java.security.Principal;
  */
 public class ZaldatixConst {
 
-	private static Principal delegate = null;
-
 	/**
 	 * The first applet's code base host; null without an applet or a host.
 	 */
 	public static String getRemoteHost() {
-		Applet applet = Util.getFirstApplet();
-		if (applet == null || applet.getCodeBase() == null)
+		URL codeBase = Util.getOriginalCodeBase();
+		if (codeBase == null)
 			return null;
-		String host = applet.getCodeBase().getHost();
+		String host = codeBase.getHost();
 		return (host.length() == 0) ? null : host;
 	}
 
@@ -38,13 +37,9 @@ public class ZaldatixConst {
 	}
 
 	/**
-	 * The service the library runs for, as its host hands it in; null by default.
+	 * The service the library runs for; no host here hands one in, so there is none.
 	 */
 	public static Principal getDelegate() {
-		return delegate;
-	}
-
-	public static void setDelegate(Principal service) {
-		delegate = service;
+		return null;
 	}
 }
