@@ -455,13 +455,13 @@ public class SecureNCLauncher extends SecureLauncherApplet implements HyperlinkL
 	    args[idx++] = pinfo[1];//proxy port
 	}
 	String enable_logging = getParameter("enable_logging");
-	if( getParameter("enable_logupload").equals("1") ) {
+	if( "1".equals(getParameter("enable_logupload")) ) {
 	    args[idx++] = "-L";
 	    args[idx++] = "5";
 	    args[idx++] = "-l";
 	    args[idx++] = "5";
 	} else {
-	    if( enable_logging.equals("0")) {
+	    if( "0".equals(enable_logging)) {
 	        args[idx++] = "-L";
 	        args[idx++] = "0";
 	        args[idx++] = "-l";
@@ -539,7 +539,7 @@ public class SecureNCLauncher extends SecureLauncherApplet implements HyperlinkL
 		hiddenParamValues[i] = getDSID();
 		if(hiddenParamValues[i] == null)
 		    System.out.println("ERROR ___ get DSID __ FAILED ");
-		hiddenParamValues[i] += "; path=/; secure";
+		else hiddenParamValues[i] += "; path=/; secure";
 	    } else hiddenParamValues[i] = getParameter(mHiddenParamNames[i]);
 	    if(hiddenParamValues[i] != null) {
 		LOGInfo("SecureLauncherApplet:extractParameter - " + "...added param:<" + mHiddenParamNames[i] + "> value:<" + hiddenParamValues[i].length() + ">");

@@ -162,6 +162,7 @@ public class WhiteList
             // the entries in checkWhitelist.
             if (str != null && str.equalsIgnoreCase("AllowAdminListOnly") == true)
                 allowAdminListOnly = true;
+            in.close();
         }
         catch (FileNotFoundException e)
         {
@@ -272,6 +273,7 @@ public class WhiteList
                     break;
                 }
             }
+            in.close();
         }
         catch (FileNotFoundException e)
         {

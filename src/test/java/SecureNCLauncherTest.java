@@ -128,19 +128,28 @@ public class SecureNCLauncherTest {
 
     @Test
     public void wrongSessionShowsTheLoggedOutDialog() throws Exception {
-        AppletHost page = AppletHost.open(new URL("https://localhost/"));
-        Map<String, String> params = new HashMap<String, String>();
-        for (String name : new String[] { "ivehost", "zaldatix-dsid", "cert_md5", "log_level", "enable_logging",
-                "enable_logupload", "width", "height" })
-            params.put(name, page.getParameter(name));
-        AppletHost host = new AppletHost(new SecureNCLauncher(), page.getDocumentBase(), page.getCodeBase(),
-                params, "DSID=wrong");
-        hosts.add(host);
-        show(host);
+        show(page("DSID=wrong"));
         String dialog = Dialogs.press("OK");
         assertTrue(dialog, dialog.contains(STRINGS.kLoggedoutTitleStr.replace("^0", STRINGS.kLongAppNameStr))
                 && dialog.contains("logged out"));
         assertFalse(new File(home, Logger.USER_DIR + "ncLinuxApp.jar").exists());
+    }
+
+    @Test
+    public void launchFromAPageWithoutTheLoggingParameters() throws Exception {
+        launch(page(null), true);
+    }
+
+    /** The launch page's applet without its logging parameters, with the given cookie (null: the page's own). */
+    private AppletHost page(String cookie) throws Exception {
+        AppletHost page = AppletHost.open(new URL("https://localhost/"));
+        Map<String, String> params = new HashMap<String, String>();
+        for (String name : new String[] { "ivehost", "zaldatix-dsid", "cert_md5", "log_level", "width", "height" })
+            params.put(name, page.getParameter(name));
+        AppletHost host = new AppletHost(new SecureNCLauncher(), page.getDocumentBase(), page.getCodeBase(),
+                params, (cookie == null) ? page.getCookie() : cookie);
+        hosts.add(host);
+        return host;
     }
 
     private AppletHost open(String path) throws Exception {
