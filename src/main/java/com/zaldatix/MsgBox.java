@@ -268,14 +268,15 @@ public class MsgBox implements Runnable, ActionListener, WindowListener,
 
     /**
      * Blocks until a button or close ends the dialog that ask()'s thread shows. It then returns
-     * that command, for example "ok", or the close command.
+     * that command, for example "ok", or the close command; null for a code that shows no dialog.
      */
     public static String popup(int code) {
         MsgBox box = new MsgBox();
         box.addChoice("OK", "ok");
         box.askMessage(code);
         try {
-            box.thread.join();
+            if (box.thread != null)
+                box.thread.join();
         } catch (InterruptedException e) {
         }
         return box.userInput();

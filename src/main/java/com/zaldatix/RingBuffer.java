@@ -33,6 +33,7 @@ public class RingBuffer {
 		blocks[i] = null;
 	    }
 	}
+	readBlock = readOffset = writeBlock = writeOffset = 0;
     }
 
     /**

@@ -230,8 +230,9 @@ public class Watcher implements Runnable
 	long memCompactTime = System.currentTimeMillis();
 	
 	// Run only while this thread is still the current watcher thread.
-	while (instance != null
-	       && instance.getWatcherThread() == Thread.currentThread())
+	Watcher current;
+	while ((current = instance) != null
+	       && current.getWatcherThread() == Thread.currentThread())
 	{
 	    // Updated on each pass so ensureWatcherThread can tell a live but stuck thread from a
 	    // working one.
@@ -360,7 +361,11 @@ public class Watcher implements Runnable
 		       "Watcher exited.");
 	}
 	
-	watcherThread = null;
+	// A replaced thread leaves the field to its replacement.
+	synchronized (stateLock) {
+	    if (watcherThread == Thread.currentThread())
+		watcherThread = null;
+	}
     }
     
     private void stopWatcherThread()
@@ -397,9 +402,12 @@ public class Watcher implements Runnable
     public static void wantAction(String actionDesc, int action)
     {
 	// The fields are set before the watcher is checked, so a freshly started thread already sees
-	// the action on its first pass.
-	pendingAction = action;
-	pendingActionArg = actionDesc;
+	// the action on its first pass. They are set under the monitor, so the watcher's reset after
+	// an action in progress cannot wipe them.
+	synchronized (monitor) {
+	    pendingAction = action;
+	    pendingActionArg = actionDesc;
+	}
 	
 	checkWatcherStatus();
 	synchronized (monitor)

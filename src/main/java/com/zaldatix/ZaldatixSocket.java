@@ -250,7 +250,7 @@ public class ZaldatixSocket extends Socket {
 				// Only for the meetingd delegate does a failed open become an exception. Other
 				// callers get a socket whose state is not CONNECTED and need isSocketConnected to
 				// tell.
-				if(ZaldatixConst.getDelegate() != null && ZaldatixConst.getDelegate().getName() == "meetingd")
+				if(ZaldatixConst.getDelegate() != null && "meetingd".equals(ZaldatixConst.getDelegate().getName()))
 					throw new IOException("Connection failed");		
 			}
 			else if(Logger.isLogging())
@@ -645,7 +645,7 @@ public class ZaldatixSocket extends Socket {
 					Logger.log("src/ZaldatixSocket.java", 392, 18, 
 						MessageFormat.format("Open connection failed to host {0} port {1} svc type {2}",
 						new Object[] { name, new Integer(remotePort), new Integer(serviceType)}));
-				if(ZaldatixConst.getDelegate() != null && ZaldatixConst.getDelegate().getName() == "meetingd")
+				if(ZaldatixConst.getDelegate() != null && "meetingd".equals(ZaldatixConst.getDelegate().getName()))
 					throw new IOException("Connection failed");
 			}
 		}
@@ -768,8 +768,9 @@ public class ZaldatixSocket extends Socket {
 	 */
 	public static byte[][] getAllHostAddresses(String name) throws UnknownHostException {
 		
+		ZaldatixSocket ns = null;
 		try {
-			ZaldatixSocket ns = new ZaldatixSocket(name);
+			ns = new ZaldatixSocket(name);
 			InputStream dis = ns.getInputStream();
 			int len = ZaldatixStatic.readShort(dis);
 			len /= 4;
@@ -790,6 +791,12 @@ public class ZaldatixSocket extends Socket {
 			return addresses;
 		}
 		catch(Exception e) {
+			try {
+				if (ns != null)
+					ns.close();
+			}
+			catch(IOException ioe) {
+			}
 			throw new UnknownHostException("Failed resolving host " + name + " : " + e.getMessage());
 		}	
 	}
@@ -922,7 +929,7 @@ public class ZaldatixSocket extends Socket {
 			
 			return ZaldatixInetAddress.getLocalHost();
 		} else {
-			return new ZaldatixInetAddress(sock.getInetAddress());
+			return new ZaldatixInetAddress(sock.getLocalAddress());
 		}
 	}
 

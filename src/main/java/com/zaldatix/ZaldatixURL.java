@@ -187,9 +187,9 @@ class ZaldatixURL {
                                         jarFileName +
                                         codeBase.substring(bangIndex)));
                                 } else {
-                                    new URL("jar:" + iveURL.toString() +
+                                    return (new URL("jar:" + iveURL.toString() +
                                         jarFileName +
-                                        codeBase.substring(bangIndex));
+                                        codeBase.substring(bangIndex)));
                                 }
                             }
                         }

@@ -2,6 +2,7 @@ package com.zaldatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dialog;
@@ -27,5 +28,7 @@ public class MsgBoxTest {
         assertFalse("answered before a button was pressed", answer.isDone());
         assertTrue(Dialogs.press("OK").contains("First line\nSecond line\n"));
         assertEquals("ok", answer.get(10, TimeUnit.SECONDS));
+        // A code without a message shows no dialog, so there is no answer.
+        assertNull(MsgBox.popup(MsgBox.MsgOK));
     }
 }

@@ -70,5 +70,10 @@ public class RewriteTest {
         ZaldatixURL gateway = new ZaldatixURL(new URL("http://LOCALHOST/x/y.txt"));
         assertEquals("https://localhost:443/x/y.txt", gateway.resolveUrl().toString());
         assertEquals("http://localhost/x/y.txt", gateway.getBasicUrl().toString());
+        // A code base inside a jar moves to the code base folder when its archive entry is a bare name.
+        Util.reset();
+        TunnelTest.applet(TestGateway.DSID, "https://localhost/gw-cached/nc/", "zaldatix-archive", "app.jar");
+        assertEquals("jar:https://localhost/gw-cached/nc/app.jar!/a.txt",
+                new ZaldatixURL(new URL("jar:https://localhost/lib/app.jar!/a.txt")).resolveUrl().toString());
     }
 }

@@ -30,5 +30,12 @@ public class RingBufferTest {
             out[i] = (byte) i;
         assertArrayEquals(data, out);
         assertEquals(0, ring.available());
+        // clear drops what is buffered and starts over from the first block.
+        ring.write(data, 0, 1500);
+        ring.clear();
+        assertEquals(0, ring.available());
+        assertTrue(ring.write(data, 0, 1500));
+        assertEquals(1500, ring.readInto(out, 0, 1500));
+        assertArrayEquals(data, out);
     }
 }

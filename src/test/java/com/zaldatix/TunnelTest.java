@@ -57,11 +57,13 @@ public class TunnelTest {
         }).start();
     }
 
-    /** Hands the library an applet as the plug-in would: ivehost localhost, the given DSID. */
-    static void applet(String dsid, String codeBase) throws Exception {
+    /** Hands the library an applet as the plug-in would: ivehost localhost, the given DSID, more name-value pairs. */
+    static void applet(String dsid, String codeBase, String... more) throws Exception {
         Map<String, String> params = new HashMap<String, String>();
         params.put("ivehost", "localhost");
         params.put("zaldatix-dsid", dsid);
+        for (int i = 0; i < more.length; i += 2)
+            params.put(more[i], more[i + 1]);
         Applet applet = new Applet();
         new AppletHost(applet, new URL(codeBase), new URL(codeBase), params, null);
         Util.addApplet(applet);
@@ -133,6 +135,9 @@ public class TunnelTest {
             ZaldatixSocket.getAllHostAddresses("nosuch.invalid");
             fail("resolved");
         } catch (UnknownHostException e) {
+        }
+        try (Socket plain = new Socket(LOOPBACK, echo.getLocalPort(), InetAddress.getByName("127.0.0.2"), 0)) {
+            assertEquals("127.0.0.2", ZaldatixSocket.getLocalAddress(plain).getHostAddress());
         }
     }
 
