@@ -22,7 +22,7 @@ import com.zaldatix.Logger;
 import plugin.AppletHost;
 import plugin.Dialogs;
 
-/** J4 origin check, J8 localized dialog strings, J9 log lines in the configured file. */
+/** The origin check, localized dialog strings and log lines in the configured file. */
 public class WhiteListTest {
 
     private final File adminList = new File("/usr/local/juniper/whitelist.txt");

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import plugin.Dialogs;
 
-/** L7 a message box answers the command of the button that was pressed. */
+/** A message box answers the command of the button that was pressed. */
 public class MsgBoxTest {
 
     @Test

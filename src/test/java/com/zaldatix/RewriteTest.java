@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import gateway.TestGateway;
 
-/** L6 a resource through DelegatingClassLoader and the gateway; the ZaldatixURL rewrite. */
+/** A resource through DelegatingClassLoader and the gateway; the ZaldatixURL rewrite. */
 public class RewriteTest {
 
     @Before

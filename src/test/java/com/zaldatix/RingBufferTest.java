@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** L8 the FIFO under the socket streams. */
+/** The FIFO under the socket streams. */
 public class RingBufferTest {
 
     @Test

@@ -30,7 +30,7 @@ import gateway.Gateway;
 import gateway.TestGateway;
 import plugin.AppletHost;
 
-/** L1-L5 and a wrong session id: sockets and name lookups through the gateway stand-in. */
+/** Sockets, name lookups, the channel table and the watcher through the gateway stand-in. */
 public class TunnelTest {
 
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
