@@ -71,11 +71,8 @@ public class Watcher implements Runnable
 	synchronized (stateLock)
 	{
 	    if (instance == null) {
-		Logger.isLogging();
-		if (true) {
-		    Logger.log("src/Watcher.java", 59, 4,
-			       "No watcher object");
-		}
+		Logger.log("src/Watcher.java", 59, 4,
+			   "No watcher object");
 		return;
 	    }
 	    w = instance;
@@ -210,7 +207,6 @@ public class Watcher implements Runnable
      */
     public static void checkWatcherStatus()
     {
-	System.currentTimeMillis();
 	// Creation and the thread check share stateLock, so two concurrent callers cannot both create
 	// an instance or start two threads.
 	synchronized (stateLock) {

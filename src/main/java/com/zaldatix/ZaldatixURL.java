@@ -212,11 +212,9 @@ class ZaldatixURL {
                 // Without a host no DanaInfo block can be built, so the URL is returned
                 // unrewritten.
                 if (m_host == null) {
-                    if (Logger.isLogging() || true) {
-                        Logger.log("src/ZaldatixURL.java", 343,
-                            4, "No url host in: " + m_file +
-                            " proto: " + m_protocol);
-                    }
+                    Logger.log("src/ZaldatixURL.java", 343,
+                        4, "No url host in: " + m_file +
+                        " proto: " + m_protocol);
                     if (m_original != null) {
                         return m_original;
                     }
@@ -395,10 +393,8 @@ class ZaldatixURL {
                         m_dsid = info;
                     } else if (!info.startsWith("CT=") &&
                         !info.startsWith("SSO=") && !info.startsWith("ST=")) {
-                        if (Logger.isLogging() || true) {
-                            Logger.log("src/ZaldatixURL.java", 168, 4,
-                                "Invalid dana field: " + infos);
-                        }
+                        Logger.log("src/ZaldatixURL.java", 168, 4,
+                            "Invalid dana field: " + infos);
                     }
                 }
 
