@@ -410,7 +410,7 @@ public class SecureNCLauncher extends SecureLauncherApplet implements HyperlinkL
             // 32 bit version
             //
             if( IsFreshInstall() ) {
-                if( ShowHtmlConfirmMsg(kErrorNC32BitLibWarnStr, kb_32bit_url, kb_32bit_link, kLongAppNameStr, kErrorNC32BitLibWarnConfirmStr, JOptionPane.YES_NO_OPTION) == 1 ) {  
+                if( ShowHtmlConfirmMsg(kErrorNC32BitLibWarnStr, kb_32bit_url, kb_32bit_link, kLongAppNameStr, kErrorNC32BitLibWarnConfirmStr, JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) {  
                     UpdateStatus(kfailedStr);
                     return false;
                 }

@@ -49,10 +49,10 @@ public class ConnectedSocket extends ZaldatixSocket
     }
     
     /**
-     * Connected only when the inherited _state equals 2. Every other state counts as not
+     * Connected only when the inherited _state is STATE_CONNECTED. Every other state counts as not
      * connected.
      */
     public boolean isConnected()
     {
-	return _state == 2;
+	return _state == STATE_CONNECTED;
     }}

@@ -74,21 +74,22 @@ class Reader implements Runnable {
 	}
 
 	/**
-	 * 0 when all is well or no channel is open, 4 when the reader reads a session that is no longer
-	 * current, 5 when channels are open on a session that nobody reads, 6 when channels are open
-	 * without a session.
+	 * The Watcher's action for the reader: 0 when all is well or no channel is open,
+	 * ACTION_RESET_READER when the reader reads a session that is no longer current,
+	 * ACTION_RECONNECT when channels are open on a session that nobody reads, ACTION_REINIT when
+	 * channels are open without a session.
 	 */
 	static synchronized int checkConnectionStatus() {
 		ClientSession current = ClientSession.current();
 		boolean alive = thread != null && thread.isAlive();
 		if (alive && session != current)
-			return 4;
+			return Watcher.ACTION_RESET_READER;
 		if (!ZaldatixSocket.hasOpenChannels())
 			return 0;
 		if (current == null)
-			return 6;
+			return Watcher.ACTION_REINIT;
 		if (!alive || stopRequested)
-			return 5;
+			return Watcher.ACTION_RECONNECT;
 		return 0;
 	}
 

@@ -246,8 +246,8 @@ public class Watcher implements Runnable
 				       pendingActionArg });
 		    }
 		    
-		    // Actions 5 and 6, and any other nonzero value, are cleared below without doing
-		    // anything.
+		    // ACTION_RECONNECT and ACTION_REINIT, and any other nonzero value, are cleared below
+		    // without doing anything.
 		    if (pendingAction == ACTION_RESTART_READER) {
 			Reader.start(this);
 		    }
@@ -294,16 +294,16 @@ public class Watcher implements Runnable
 			       "Reader.checkConnectionStatus result: ")
 			   .append(readerStatus).toString());
 	    }
-	    // Status 4 stops and restarts the reader, 5 only starts it, and 6 calls reinit. Other
-	    // values leave it as it is.
-	    if (readerStatus == 4) {
+	    // ACTION_RESET_READER stops and restarts the reader, ACTION_RECONNECT only starts it, and
+	    // ACTION_REINIT calls reinit. Other values leave it as it is.
+	    if (readerStatus == ACTION_RESET_READER) {
 		Reader.stop(false);
 		Reader.start(this);
 	    }
-	    else if (readerStatus == 5) {
+	    else if (readerStatus == ACTION_RECONNECT) {
 		Reader.start(this);
 	    }
-	    else if (readerStatus == 6) {
+	    else if (readerStatus == ACTION_REINIT) {
 		Reader.reinit();
 	    }
 	    

@@ -404,7 +404,7 @@ public class ZaldatixSocket extends Socket {
 			ClientSession.start();
 		}
 
-		Watcher.wantAction("New Socket", 1);
+		Watcher.wantAction("New Socket", Watcher.ACTION_RESTART_READER);
 		
 		ChannelHandler.wakeUp();
 			
@@ -454,9 +454,9 @@ public class ZaldatixSocket extends Socket {
 		ChannelHandler.reset();
 		
 		if (willreopen)
-			Watcher.wantAction(why, 2);
+			Watcher.wantAction(why, Watcher.ACTION_RESTART_WRITER);
 		else
-			Watcher.wantAction(why, 3);
+			Watcher.wantAction(why, Watcher.ACTION_RESTART_SOCKETS);
 	}
 
 	int getLoaderId() {
