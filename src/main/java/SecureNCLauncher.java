@@ -65,8 +65,7 @@ public class SecureNCLauncher extends SecureLauncherApplet implements HyperlinkL
     @Override
     protected long GetFactoryTargetAppSize()
     {
-	final String targetAppSizeString = "2062699";
-	return Long.parseLong( targetAppSizeString );
+	return 2062699;
     }
 
     @Override
@@ -141,7 +140,7 @@ public class SecureNCLauncher extends SecureLauncherApplet implements HyperlinkL
 	myRunTime= new RuntimeExec(cmdArrd);
 	myRunTime.Execute(true);
 	if(myRunTime.GetResult() != null)
-	    return new String("root");
+	    return "root";
 
 	return null;
     }
@@ -150,7 +149,7 @@ public class SecureNCLauncher extends SecureLauncherApplet implements HyperlinkL
     {
 	try {
 	    JSObject win =
-		(JSObject) JSObject.getWindow(this);
+		JSObject.getWindow(this);
 	    
 	    JSObject doc = 
 		(JSObject) win.getMember("document");
@@ -214,7 +213,7 @@ public class SecureNCLauncher extends SecureLauncherApplet implements HyperlinkL
 
 	if (proxyInfo == null || proxyInfo.length == 0)
 	{
-	    String msg = new String("No Proxy configured to for" + " http://" + host + "/");
+	    String msg = "No Proxy configured to for" + " http://" + host + "/";
 	    LOGInfo(msg);
 	    System.out.println(msg);
 	    return null;
@@ -224,7 +223,7 @@ public class SecureNCLauncher extends SecureLauncherApplet implements HyperlinkL
 	pinfo[0] = ainfo.getHost();
 	pinfo[1] = Integer.toString(ainfo.getPort());
 	{
-	    String msg = new String("Got Proxy " + pinfo[0] + " port " + pinfo[1]);
+	    String msg = "Got Proxy " + pinfo[0] + " port " + pinfo[1];
 	    System.out.println(msg);
 	}
         return pinfo;
@@ -383,10 +382,8 @@ public class SecureNCLauncher extends SecureLauncherApplet implements HyperlinkL
 	
 	LOGInfo(">>>>>>>>>>>>>>>>>>>Child Application installed successfully. Now Launching it...");
         String javaPath = "";
-        String action = null;
 
         boolean force_32_bit = false;
-        int version = 0;
         final String kb_32bit_url="http://kb.example/KB25230";
         final String kb_32bit_link="KB25230";
         
@@ -428,8 +425,6 @@ public class SecureNCLauncher extends SecureLauncherApplet implements HyperlinkL
 
         System.out.println("32 Bit Java Path = "+javaPath);
         LOGInfo("Browser has 64 bit plugin. So use alternatives links to get 32 bit Java path");
-        action = getParameter("action");
-        InstallNC inst = new InstallNC();
         InstallNC.main_run();
 
 	String[] args = new String[30];

@@ -100,7 +100,7 @@ public class RingBuffer {
 	int nAvail = available();
 	if (nAvail == 0) return -1;
 		
-	int ret = ((int) blocks[readBlock][readOffset++]) & 0x000000FF;
+	int ret = blocks[readBlock][readOffset++] & 0x000000FF;
 	if (readOffset == BLOCK_SIZE) {
 	    // If the writer has wrapped into this block, its head holds unread data, so it stays.
 	    if (writeBlock != readBlock) {

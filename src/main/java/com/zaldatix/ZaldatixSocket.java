@@ -300,9 +300,8 @@ public class ZaldatixSocket extends Socket {
 
 				// Check if we are not allowed to download this
 				//
-				String remote = ZaldatixConst.getRemoteHost();
-				if (remote != null) {
-					String remoteHost = remote;
+				String remoteHost = ZaldatixConst.getRemoteHost();
+				if (remoteHost != null) {
 					boolean failed = true; // failed by default
 					
 					if (ZaldatixInetAddress.stringToIP(nodename) != null) {
@@ -925,8 +924,6 @@ public class ZaldatixSocket extends Socket {
 
 	public static ZaldatixInetAddress getLocalAddress(java.net.Socket sock) {
 		if(sock instanceof ZaldatixSocket) {
-			ZaldatixSocket ns = (ZaldatixSocket)sock;
-			
 			return ZaldatixInetAddress.getLocalHost();
 		} else {
 			return new ZaldatixInetAddress(sock.getLocalAddress());
