@@ -297,19 +297,19 @@ public class WhiteListGUI
 		textPanel.add(siteText, c);
 	    }
 
-	    Container bonusP = new Panel();
+	    Container buttonPanel = new Panel();
 
 	    if (streamLaunch) {
-		bonusP.setLayout(new GridLayout(1,1,10,10));
+		buttonPanel.setLayout(new GridLayout(1,1,10,10));
 		// GridLayout ignores the constraints argument. The buttons share the width equally with
 		// 10-pixel gaps.
-		bonusP.add(noButton, c);
+		buttonPanel.add(noButton, c);
 	    }
 	    else {
-		bonusP.setLayout(new GridLayout(1,3,10,10));
-		bonusP.add(alwaysButton, c);
-		bonusP.add(yesButton, c);
-		bonusP.add(noButton, c);
+		buttonPanel.setLayout(new GridLayout(1,3,10,10));
+		buttonPanel.add(alwaysButton, c);
+		buttonPanel.add(yesButton, c);
+		buttonPanel.add(noButton, c);
 	    }
 
 
@@ -336,7 +336,7 @@ public class WhiteListGUI
             c.gridy = 2;
             c.fill = GridBagConstraints.NONE;
 	    c.anchor = GridBagConstraints.CENTER;
-            add(bonusP, c);
+            add(buttonPanel, c);
 
             pack();
             // Fixed at the packed size and not resizable, so long text depends on the wrapping

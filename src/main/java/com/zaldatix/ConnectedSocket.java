@@ -23,10 +23,10 @@ public class ConnectedSocket extends ZaldatixSocket
     }
 
     public ConnectedSocket(ZaldatixInetAddress targetAddr, int targetPort, 
-			   boolean noDelay)
+			   boolean streaming)
 	throws IOException
     {
-	super(targetAddr, targetPort, noDelay);
+	super(targetAddr, targetPort, streaming);
     }
     
     public ConnectedSocket(String targetHost)

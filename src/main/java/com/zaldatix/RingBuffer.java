@@ -82,11 +82,11 @@ public class RingBuffer {
     public int available() {
 	// Example with 4 blocks, read at (3, 100) and write at (1, 20): -2048 + 20 - 100 = -2128, plus
 	// 4096 gives 1968.
-	int numBlocksFilled = (writeBlock - readBlock) * BLOCK_SIZE
+	int numBytesFilled = (writeBlock - readBlock) * BLOCK_SIZE
 	    + writeOffset - readOffset;
-	if (numBlocksFilled < 0)
-	    numBlocksFilled += blocks.length * BLOCK_SIZE;
-	return numBlocksFilled;
+	if (numBytesFilled < 0)
+	    numBytesFilled += blocks.length * BLOCK_SIZE;
+	return numBytesFilled;
     }
 
     static synchronized byte[] obtainBlock() {

@@ -170,10 +170,10 @@ public class ZaldatixSocket extends Socket {
 	}
 
 	/**
-	 * addr and the last argument are not used; the name is resolved again and the default service
+	 * localAddr and localPort are not used; the name is resolved again and the default service
 	 * type applies.
 	 */
-	public ZaldatixSocket(String name, int port, ZaldatixInetAddress addr, int whatever) 
+	public ZaldatixSocket(String name, int port, ZaldatixInetAddress localAddr, int localPort) 
 			throws IOException {	
 		this(name, port, new ZaldatixInetAddress(name), DEFAULT_SERVICE_TYPE);
 	}
@@ -1132,12 +1132,12 @@ public class ZaldatixSocket extends Socket {
 	 * Only an IDLE socket can take a parent. getSocketWithParent finds it by that parent until
 	 * openSocket or finalize removes the registration.
 	 */
-	public void setParent(Socket parport) {
+	public void setParent(Socket parent) {
 		
-		if (parport == null || _state != STATE_IDLE)  
+		if (parent == null || _state != STATE_IDLE)  
 			return;
 	
-		parentSocket = parport;
+		parentSocket = parent;
 		
 		// Add to the global vector of parented sockets
 		//

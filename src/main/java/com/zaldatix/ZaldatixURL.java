@@ -146,9 +146,9 @@ class ZaldatixURL {
                         int chunkIndex = file.lastIndexOf("/");
                         if (chunkIndex >= 0) {
                             jarFileName = file.substring(chunkIndex + 1);
-                            int comma = archive.indexOf(jarFileName);
+                            int jarNameIndex = archive.indexOf(jarFileName);
 
-                            if (comma >= 0) {
+                            if (jarNameIndex >= 0) {
 
                                 // check on each archive to see if the endpoint
                                 // contain this jar file name any matching entry
